@@ -175,6 +175,7 @@ public class DHSimulator extends Thread {
             String truststore_path = truststore_fs.getAbsolutePath();
             trustStore.store(new FileOutputStream(truststore_fs), ssl_pwd.toCharArray());
             System.setProperty("javax.net.ssl.trustStore", truststore_path);
+            System.setProperty("javax.net.ssl.trustStorePassword", ssl_pwd);
 
             SslContextFactory sslContextFactory = new SslContextFactory();
             sslContextFactory.setIncludeProtocols(new String[]{"TLSv1.2"});
