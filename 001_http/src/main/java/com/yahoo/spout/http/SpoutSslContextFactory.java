@@ -71,6 +71,8 @@ class SpoutSslContextFactory extends SslContextFactory {
 		}
 
 		String keystore_path = System.getProperty("javax.net.ssl.keyStore");
+		if (ssl_password == null)
+			setPassword(System.getProperty("javax.net.ssl.keyStorePassword"));
 		KeyStore store = loadStore(keystore_path);
 		LOG.info("KeyStore loaded: " + keystore_path);
 		return store;

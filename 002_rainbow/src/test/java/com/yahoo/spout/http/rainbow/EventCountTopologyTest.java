@@ -8,6 +8,8 @@ import backtype.storm.StormSubmitter;
 import backtype.storm.generated.ExecutorSummary;
 import backtype.storm.generated.TopologyInfo;
 
+import com.yahoo.spout.http.RegistryStub;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -68,12 +70,19 @@ public class EventCountTopologyTest {
     }
 
     @Test
-    public void runCountsEveryPostedEvent() throws Exception {
-        URI serviceURI = new URI("http://localhost:" + freePort() + "/");
+    public void runCountsEveryEventPostedOverHttps() throws Exception {
+        URI serviceURI = new URI("https://localhost:" + freePort() + "/");
         LocalCluster cluster = new LocalCluster();
         try {
             StormSubmitter.setLocalNimbus(cluster);
+            run("addVH", serviceURI.toString(), "--yca_v1_role", "my.role");
             run("run", serviceURI.toString(), "-n", "counting", "-q", "20");
+            // The sender sets Jetty's SSL password properties, which this JVM shares with the spout: wait for it to serve first
+            RegistryStub registryStub = new RegistryStub((String) conf.get("http.registry.uri"), null, null);
+            for (long end = System.currentTimeMillis() + 30000; registryStub.getServers("localhost", serviceURI).isEmpty()
+                    && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            }
+            registryStub.stop();
             DHSimulator dh = new DHSimulator(conf, serviceURI, null, null, 7, false, null, 6);
             dh.start();
             dh.join(60000);
