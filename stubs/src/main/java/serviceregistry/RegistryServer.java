@@ -12,10 +12,8 @@
  */
 package serviceregistry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -161,13 +159,7 @@ public class RegistryServer extends HttpServlet {
     cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0;) {
-      out.write(buf, 0, n);
-    }
-    String text = out.toString("ASCII");
+    String text = new String(p.getInputStream().readAllBytes(), "ASCII");
     if (p.waitFor() != 0) {
       throw new IllegalArgumentException("keytool failed: " + text);
     }
