@@ -13,7 +13,7 @@ import yjava.security.yca.CertDatabase;
 import yjava.security.yca.YCAException;
 
 public class Util {
-  public static final String YCA_HEADER = "Yahoo-App-Auth";
+  private static final String YCA_HEADER = "Yahoo-App-Auth";
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
   /**
