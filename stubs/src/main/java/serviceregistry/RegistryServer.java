@@ -124,12 +124,7 @@ public class RegistryServer extends HttpServlet {
     if (server == null || server.get("host") == null || server.get("port") == null) {
       throw new IllegalArgumentException("server.host and server.port are required");
     }
-    Map<String, JsonNode> found = servers.get(serviceID);
-    if (found == null) {
-      servers.putIfAbsent(serviceID, new ConcurrentHashMap<String, JsonNode>());
-      found = servers.get(serviceID);
-    }
-    found.put(serverID, server);
+    servers.computeIfAbsent(serviceID, id -> new ConcurrentHashMap<String, JsonNode>()).put(serverID, server);
     resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
   }
 
