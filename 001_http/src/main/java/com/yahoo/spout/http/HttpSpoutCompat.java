@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -82,7 +83,7 @@ public class HttpSpoutCompat extends HttpServlet implements IRichSpout
   }
 
   public static final String[] SESSION_ENCRYPTION_CIPHERS = new String[] {
-    "TLS_RSA_WITH_AES_128_CBC_SHA", "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_RC4_128_MD5"
+    "TLS_RSA_WITH_AES_128_CBC_SHA"
   };
   public static final String[] SESSION_NON_ENCRYPTION_CIPHERS = new String[] {
     "SSL_RSA_WITH_NULL_MD5"
@@ -302,11 +303,11 @@ public class HttpSpoutCompat extends HttpServlet implements IRichSpout
   public void close()
   {
     try {
-      if(server != null) {
-        server.stop();
-      }
       if(timer != null) {
         timer.cancel(); 
+      }
+      if(server != null) {
+        server.stop();
       }
     } catch (Exception ex) {
       LOG.warn("Error stopping server", ex);
@@ -425,12 +426,16 @@ public class HttpSpoutCompat extends HttpServlet implements IRichSpout
         resp.setStatus(HttpServletResponse.SC_LENGTH_REQUIRED);
         return;
       }
-      ByteBuffer buf = ByteBuffer.allocate(len);
+      // The buffer grows as the data arrives, never past the declared length
+      ByteBuffer buf = ByteBuffer.allocate(Math.min(len, 64 * 1024));
       ServletInputStream inputStream = request.getInputStream();
       int totalRead = 0;
       int got = 0;
-      while (totalRead < len && (got = inputStream.read(buf.array(), totalRead, len - totalRead)) >= 0) {
+      while (totalRead < len && (got = inputStream.read(buf.array(), totalRead, buf.capacity() - totalRead)) >= 0) {
         totalRead += got;
+        if (totalRead == buf.capacity() && totalRead < len) {
+          buf = ByteBuffer.wrap(Arrays.copyOf(buf.array(), (int) Math.min(len, 2L * totalRead)));
+        }
       }
 
       if (totalRead != len) {

@@ -191,6 +191,7 @@ public class RegistryStub {
 		final String url = urlBase + "virtualHost/" + encodedServID + "/server";
 		
 		Request req = client.newRequest(url);
+		addHeadersToReq(req);
 		ContentResponse resp = null;
 		try {
 			resp = req.send();

@@ -173,7 +173,9 @@ public class DHSimulator extends Thread {
 
             File truststore_fs = File.createTempFile("truststore", KeyStore.getDefaultType());
             String truststore_path = truststore_fs.getAbsolutePath();
-            trustStore.store(new FileOutputStream(truststore_fs), ssl_pwd.toCharArray());
+            try (FileOutputStream truststore_out = new FileOutputStream(truststore_fs)) {
+                trustStore.store(truststore_out, ssl_pwd.toCharArray());
+            }
             System.setProperty("javax.net.ssl.trustStore", truststore_path);
             System.setProperty("javax.net.ssl.trustStorePassword", ssl_pwd);
 
@@ -207,6 +209,10 @@ public class DHSimulator extends Thread {
         updateHosts();
         if(hosts.size() <= 0) {
             return null;
+        }
+        //A refresh may have left fewer hosts than the index
+        if(hostsIndex >= hosts.size()) {
+            hostsIndex = 0;
         }
 
         //Round robin

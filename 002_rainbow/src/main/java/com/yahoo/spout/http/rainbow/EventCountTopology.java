@@ -157,8 +157,9 @@ public class EventCountTopology {
 
     public void pushCreds() throws Exception {
         LOG.info("Pushing Creds to topology: "+_topologyName);
-        NimbusClient client = NimbusClient.getConfiguredClient(_conf);
-        client.getClient().uploadNewCredentials(_topologyName, new Credentials(_creds));
+        try (NimbusClient client = NimbusClient.getConfiguredClient(_conf)) {
+            client.getClient().uploadNewCredentials(_topologyName, new Credentials(_creds));
+        }
     }
 
     public void addVirtualHost(URI serviceURI) throws Exception {

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,6 +68,20 @@ public class EventCountTopologyTest {
         assertTrue(added, added.contains("-----BEGIN CERTIFICATE-----"));
         assertEquals(added, run("getVH", "https://secure.test:9443/"));
         assertEquals("null", run("getVH", "http://unknown.test:1/").trim());
+    }
+
+    @Test
+    public void senderGoesOnWhenARefreshFindsFewerServers() throws Exception {
+        DHSimulator dh = new DHSimulator(conf, new URI("http://localhost:1/"), null, null, 1, false, new URI("http://b.test:1/"), 1);
+        try {
+            dh.hosts = Arrays.asList(new URI("http://a.test:1/"), new URI("http://b.test:1/"));
+            dh.lastUpdate = System.currentTimeMillis();
+            assertEquals(new URI("http://a.test:1/"), dh.getHttpURI());
+            dh.lastUpdate = 0;
+            assertEquals(new URI("http://b.test:1/"), dh.getHttpURI());
+        } finally {
+            dh.halt();
+        }
     }
 
     @Test
