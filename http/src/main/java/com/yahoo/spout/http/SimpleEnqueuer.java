@@ -23,7 +23,7 @@ public class SimpleEnqueuer implements Enqueuer {
 	public void enqueue(ByteBuffer buffer, EventQueue queue, HttpServletRequest req, HttpServletResponse response) {
 		if( buffer == null ) {
 			response.setStatus(HttpServletResponse.SC_OK);
-		} else if (!queue.offer(new Object[]{buffer.array()})) {
+		} else if (!queue.offer(buffer.array())) {
 			response.setStatus(429); //Too Many Requests: the queue is full
 		} else {
 			response.setStatus(HttpServletResponse.SC_OK);

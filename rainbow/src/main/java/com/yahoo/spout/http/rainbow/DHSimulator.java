@@ -36,6 +36,7 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.ByteBufferContentProvider;
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
@@ -180,9 +181,9 @@ public class DHSimulator extends Thread {
             System.setProperty("javax.net.ssl.trustStorePassword", ssl_pwd);
 
             SslContextFactory sslContextFactory = new SslContextFactory();
-            sslContextFactory.setIncludeProtocols(new String[]{"TLSv1.2"});
+            sslContextFactory.setIncludeProtocols("TLSv1.2");
             if(cipher != null) {
-                sslContextFactory.setIncludeCipherSuites(new String[]{cipher});
+                sslContextFactory.setIncludeCipherSuites(cipher);
             }
             httpClient = new HttpClient(sslContextFactory);
         }
@@ -195,7 +196,7 @@ public class DHSimulator extends Thread {
         //Refresh the host list at most every 5 seconds
         if((now - lastUpdate) > (5 * 1000)) {
             if(override != null) {
-                hosts = Arrays.asList(new URI[] {override});
+                hosts = Arrays.asList(override);
             } else {
                 hosts = registry.getServers(serviceID, serviceURI);
             }
@@ -332,7 +333,7 @@ public class DHSimulator extends Thread {
 
                 ContentResponse resp = req.send();
                 int statusCode = resp.getStatus();
-                if(statusCode != 200) {
+                if(statusCode != HttpStatus.OK_200) {
                     LOG.info(httpURI + " resp status:" + statusCode);
                 }
                 if(statusCode != 429) {
@@ -345,7 +346,7 @@ public class DHSimulator extends Thread {
                     }
                 }
                 //Honor the send delay the spout asks for
-                if(statusCode == 200 || statusCode == 429 || statusCode == 503) {
+                if(statusCode == HttpStatus.OK_200 || statusCode == 429 || statusCode == HttpStatus.SERVICE_UNAVAILABLE_503) {
                     HttpFields fields = resp.getHeaders();
                     long sleep = fields.getLongField("X-Yahoo-Send-Delay");
                     if(sleep < 0) {
