@@ -53,14 +53,14 @@ public class JettyServer {
         ServletHandler servletHandler = new ServletHandler();
         servletHandler.addServletWithMapping(new ServletHolder(servlet), "/*");
         server.setHandler(servletHandler);
-        Map<String, String> configrationMap = new HashMap<String, String>();
+        Map<String, String> configurationMap = new HashMap<String, String>();
         if(useFilters) {
           // Add app signature filter
           DefaultFilters.getDefaultFiltersConfigurationMap();
           
-          configrationMap.putAll(DefaultFiltersConfigurator
+          configurationMap.putAll(DefaultFiltersConfigurator
                   .getDefaultYcaFilterConfiguration(allowedAppIDs, ""));
-          DefaultFiltersConfigurator.setupFilterFromMap(configrationMap,
+          DefaultFiltersConfigurator.setupFilterFromMap(configurationMap,
                   "yjava.jetty.embedded.filters.filter.",
                   "yjava.jetty.embedded.filters.mappings.", servletHandler);
         }

@@ -51,7 +51,7 @@ public class EventCountTopology {
 
     //Extra headers for the registry, e.g. to manually pass in a YCA V1 or V2 cert
     @Option(name="--registry_header", aliases={"-H"}, handler=MapOptionHandler.class)
-    private Map<String, String> _rh = new HashMap<String, String>();
+    private Map<String, String> _registryHeaders = new HashMap<String, String>();
 
     @Option(name="--debug", usage="run with debug on")
     private boolean _debug = false;
@@ -116,10 +116,10 @@ public class EventCountTopology {
         }
 
         if(_ycaV1Role != null || _ycaV2Role != null) {
-            Util.addYcaHeaders(_rh, _ycaV1Role, _ycaProxyRole, _ycaV2Role);
+            Util.addYcaHeaders(_registryHeaders, _ycaV1Role, _ycaProxyRole, _ycaV2Role);
         }
 
-        for(Map.Entry<String, String> entry: _rh.entrySet()) {
+        for(Map.Entry<String, String> entry: _registryHeaders.entrySet()) {
             HttpSpout.addCredHeader(_creds, entry.getKey(), entry.getValue());
         }
 
@@ -168,7 +168,7 @@ public class EventCountTopology {
         LOG.info("registry uri:"+registryURI);
         LOG.info("registry proxy uri:"+registryProxy);
 
-        RegistryStub registry = new RegistryStub(registryURI, registryProxy, _rh);
+        RegistryStub registry = new RegistryStub(registryURI, registryProxy, _registryHeaders);
         try {
             LOG.info("service uri:"+serviceURI);
 
@@ -195,7 +195,7 @@ public class EventCountTopology {
         LOG.info("registry uri:"+registryURI);
         LOG.info("registry proxy uri:"+registryProxy);
 
-        RegistryStub registry = new RegistryStub(registryURI, registryProxy, _rh);
+        RegistryStub registry = new RegistryStub(registryURI, registryProxy, _registryHeaders);
         try {
 
             LOG.info("service uri:"+serviceURI);
